@@ -627,8 +627,7 @@ public class NewspapersDbAdapter extends ContentProvider {
 
         /**
          * Each entry is key, name, url, web url and type, read by index 0 to 4. Keys are matched
-         * against stored rows on upgrade. A key listed more than once yields one row per entry,
-         * each with that key's stored values.
+         * against stored rows on upgrade, so each key is listed once.
          */
         public final String[][] newspaperData = new String[][]{
 
@@ -671,7 +670,7 @@ public class NewspapersDbAdapter extends ContentProvider {
                 {"swissinfofre", "Swiss Info French", "https://www.swissinfo.ch/fre/", "https://www.swissinfo.ch/fre/", "news"},
                 {"swissinfoger", "Swiss Info German", "https://www.swissinfo.ch/ger/", "https://www.swissinfo.ch/ger/", "news"},
                 {"tagesanzeiger", "Tages-Anzeiger", "https://m.tagesanzeiger.ch", "https://www.tagesanzeiger.ch", "news"},
-                {"watson", "TagesWoche", "https://tageswoche.ch", "https://tageswoche.ch", "news"},
+                {"tageswoche", "TagesWoche", "https://tageswoche.ch", "https://tageswoche.ch", "news"},
                 {"ticinonline", "Ticinonline", "https://m.tio.ch", "https://www.tio.ch", "news"},
                 {"tdg", "Tribune de Genève", "https://m.tdg.ch", "https://www.tdg.ch", "news"},
                 {"tsr", "Télévision Suisse", "https://www.rts.ch", "https://www.rts.ch", "news"},

@@ -223,7 +223,7 @@ public class NewspapersDbAdapter extends ContentProvider {
     public int delete(Uri uri, String newspaper_key, String[] whereArgs) {
 
         String sWhere;
-        SQLiteDatabase sdb = dbHelper.getWritableDatabase();
+        SQLiteDatabase sdb = database = dbHelper.getWritableDatabase();
         final String newspaperKey = newspaper_key;
         String newspaperKeyEscaped = escape(newspaperKey);
         sWhere = KEY_KEY + "=?";
@@ -573,6 +573,7 @@ public class NewspapersDbAdapter extends ContentProvider {
         // Every call must carry an Integer "action", or the unboxing throws. Values other than 1
         // to 4 only send the change notification.
         int action = (int)contentValues.get("action");
+        database = dbHelper.getWritableDatabase();
 
         if(action==1)
         {

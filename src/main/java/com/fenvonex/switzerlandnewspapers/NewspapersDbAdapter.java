@@ -738,14 +738,12 @@ public class NewspapersDbAdapter extends ContentProvider {
          */
         public void insertDefaultNewspapers(SQLiteDatabase sdb, Map<String, Integer> newcounterlist, Map<String, Integer> neworderlist, Map<String, Integer> newdeletedlist, Map<String, Integer> newfavoritelist) {
 
-                    // favorite and deleted keep their last values for newspapers without stored data
-                    int favorite = 0, deleted = 0;
                     try
                     {
                         for (int i = 0; i < newspaperData.length; i++) {
                             // 9999 places entries with no stored state after the carried-over ones
                             // until renumberByOrder compacts the orders to 1..n.
-                            int counter = 0,order = 9999;
+                            int counter = 0,order = 9999, favorite = 0, deleted = 0;
                             final String key = newspaperData[i][0];
                             final String name = newspaperData[i][1];
                             final String url = newspaperData[i][2];

@@ -492,12 +492,12 @@ public class NewspapersDbAdapter extends ContentProvider {
 
 
 
-    // Counts favorites without checking the deleted flag.
+    // Counts favorites that are not flagged deleted, as the favorites lists do.
     public boolean hasFavorites()
     {
         Cursor cursor = database.query(
-                DATABASE_TABLE, new String[]{KEY_KEY}, KEY_FAVORITE+" = 1",
-                null, null, null, null);
+                DATABASE_TABLE, new String[]{KEY_KEY}, KEY_FAVORITE+" = 1 AND "+KEY_DELETED+"!=?",
+                new String[]{"1"}, null, null, null);
         int count = cursor.getCount();
         cursor.close();
         return count >= 1;

@@ -128,8 +128,8 @@ public class NewspapersDbAdapter extends ContentProvider {
     }
 
     // Moves the row at position to destination and renumbers the rows between, so orders stay
-    // contiguous. Returns false as soon as a step matches no rows. Steps already run stay applied,
-    // since no transaction wraps them.
+    // contiguous. Returns false as soon as a step that must match a row matches none, as when
+    // position holds no row. Steps already run stay applied, since no transaction wraps them.
     public boolean moveNewspaperOrder(Context context, int position, int destination) {
         int count = getMaxOrder();
         if (position > destination) {
@@ -144,10 +144,9 @@ public class NewspapersDbAdapter extends ContentProvider {
                 return false;
             }
 
+            // Matches no row when the moved row was the last one.
             String queryUpdate6 = "UPDATE newspapers SET " + KEY_ORDER + "=" + KEY_ORDER + "-1 WHERE " + KEY_ORDER + ">=" + (position + 1);
-            if (database.compileStatement(queryUpdate6).executeUpdateDelete() < 1) {
-                return false;
-            }
+            database.compileStatement(queryUpdate6).executeUpdateDelete();
         } else {
             //if moving the last element to the end of the list
             if (count == destination) {

@@ -440,16 +440,16 @@ public class NewspapersDbAdapter extends ContentProvider {
 
         // "az" and "usage" pick the name and counter sorts. Any other value falls back to order.
         if (newspaperType.equals("all")) {
-            if (Newspaper.m.equals("az"))
+            if (Newspaper.sortMode.equals("az"))
                 return getAllSortedByName();
-            else if (Newspaper.m.equals("usage"))
+            else if (Newspaper.sortMode.equals("usage"))
                 return getAllSortedByUsage();
             else
                 return getAllSortedByOrder();
         } else if (newspaperType.equals("favorites")) {
-            if (Newspaper.m.equals("az"))
+            if (Newspaper.sortMode.equals("az"))
                 return getFavoritesSortedByName();
-            else if (Newspaper.m.equals("usage"))
+            else if (Newspaper.sortMode.equals("usage"))
                 return getFavoritesSortedByUsage();
             else
                 return getFavoritesSortedByOrder();
@@ -458,9 +458,9 @@ public class NewspapersDbAdapter extends ContentProvider {
         // The default for a type filter is order, with name breaking ties.
         String orderby = KEY_ORDER + ", " + KEY_NAME + " COLLATE NOCASE";
 
-        if (Newspaper.m.equals("az"))
+        if (Newspaper.sortMode.equals("az"))
             orderby = KEY_NAME + " COLLATE NOCASE";
-        else if (Newspaper.m.equals("usage"))
+        else if (Newspaper.sortMode.equals("usage"))
             orderby = KEY_COUNTER + " DESC, " + KEY_NAME + " COLLATE NOCASE";
 
         return database.query(DATABASE_TABLE, projection, KEY_DELETED + "!=? AND " + KEY_TYPE + "=?"

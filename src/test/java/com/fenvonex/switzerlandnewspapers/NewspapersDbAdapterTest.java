@@ -37,7 +37,7 @@ public class NewspapersDbAdapterTest {
 
     @After
     public void resetSortMode() {
-        Newspaper.m = "order";
+        Newspaper.sortMode = "order";
     }
 
     // Job 1
@@ -136,12 +136,12 @@ public class NewspapersDbAdapterTest {
         assertEquals(List.of("Neue Zürcher Zeitung", "SRF"), names(adapter.fetchNewspapersWithType("favorites")));
         assertEquals(List.of("Blick Sport", "Sport"), names(adapter.fetchNewspapersWithType("sport")));
 
-        Newspaper.m = "az";
+        Newspaper.sortMode = "az";
         assertEquals(List.of("20 Minuten", "24 heures"), names(adapter.fetchNewspapersWithType("all")).subList(0, 2));
         assertEquals(List.of("Neue Zürcher Zeitung", "SRF"), names(adapter.fetchNewspapersWithType("favorites")));
         assertEquals(List.of("Chip", "Digitec", "Heise", "Inside IT", "PCtipp"), names(adapter.fetchNewspapersWithType("tech")));
 
-        Newspaper.m = "usage";
+        Newspaper.sortMode = "usage";
         assertEquals(List.of("SRF", "Neue Zürcher Zeitung", "Sport"), names(adapter.fetchNewspapersWithType("all")).subList(0, 3));
         assertEquals(List.of("SRF", "Neue Zürcher Zeitung"), names(adapter.fetchNewspapersWithType("favorites")));
         assertEquals(List.of("Sport", "Blick Sport"), names(adapter.fetchNewspapersWithType("sport")));
@@ -156,7 +156,7 @@ public class NewspapersDbAdapterTest {
         adapter.incrementCounter("welt");
         adapter.incrementCounter("cash");
         assertEquals(3, adapter.getTotalCounter());
-        Newspaper.m = "usage";
+        Newspaper.sortMode = "usage";
         assertEquals(List.of("Welt", "Cash", "20 Minuten"), names(adapter.fetchNewspapersWithType("all")).subList(0, 3));
     }
 

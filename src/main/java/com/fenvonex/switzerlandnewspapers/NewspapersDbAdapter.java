@@ -219,11 +219,10 @@ public class NewspapersDbAdapter extends ContentProvider {
 
 
     @Override
-    public int delete(Uri uri, String newspaper_key, String[] whereArgs) {
+    public int delete(Uri uri, String newspaperKey, String[] whereArgs) {
 
         String sWhere;
         SQLiteDatabase sdb = database = dbHelper.getWritableDatabase();
-        final String newspaperKey = newspaper_key;
         String newspaperKeyEscaped = escape(newspaperKey);
         sWhere = KEY_KEY + "=?";
         // Runs before the delete because getOrderForKey reads the row's order, and that query
@@ -567,7 +566,7 @@ public class NewspapersDbAdapter extends ContentProvider {
     }
 
     @Override
-    public int update(Uri uri, ContentValues contentValues, String key, String[] whereArgs) {
+    public int update(Uri uri, ContentValues contentValues, String selection, String[] whereArgs) {
 
         // Every call must carry an Integer "action", or the unboxing throws. Values other than 1
         // to 4 only send the change notification.
@@ -579,21 +578,21 @@ public class NewspapersDbAdapter extends ContentProvider {
             int order = (int) contentValues.get(KEY_ORDER);
             // The value under the _id entry is passed on as the key, and moveNewspaper matches it
             // against the newspaper_key column.
-            String Id = (String) contentValues.get(KEY_ID);
-            moveNewspaper(Id,order,1);
+            String newspaperKey = (String) contentValues.get(KEY_ID);
+            moveNewspaper(newspaperKey,order,1);
 
         }
         else if(action == 2)
         {
             int order = (int) contentValues.get(KEY_ORDER);
-            String Id = (String) contentValues.get(KEY_ID);
-            moveNewspaper(Id,order,2);
+            String newspaperKey = (String) contentValues.get(KEY_ID);
+            moveNewspaper(newspaperKey,order,2);
         }
         else if(action == 3)
         {
             database = dbHelper.getReadableDatabase();
             contentValues.remove("action");
-            database.update(DATABASE_TABLE, contentValues, key, whereArgs);
+            database.update(DATABASE_TABLE, contentValues, selection, whereArgs);
         }
         else if (action == 4)
         {
@@ -602,7 +601,7 @@ public class NewspapersDbAdapter extends ContentProvider {
             // Frees order 1 before the update, whose values from syncNewspapers set the restored
             // row to order 1.
             dbHelper.makeRoomAt(database,0);
-            database.update(DATABASE_TABLE, contentValues, key, whereArgs);
+            database.update(DATABASE_TABLE, contentValues, selection, whereArgs);
         }
         getContext().getContentResolver().notifyChange(uri, null);
         return 1;

@@ -134,48 +134,48 @@ public class NewspapersDbAdapter extends ContentProvider {
         int count = getMaxOrder();
         if (position > destination) {
             // Make a space where the element will be moved
-            String queryUpdate4 = "UPDATE newspapers SET " + KEY_ORDER + "=(" + KEY_ORDER + "+1) WHERE " + KEY_ORDER + ">=" + destination;
-            if (database.compileStatement(queryUpdate4).executeUpdateDelete() < 1) {
+            String makeSpaceQuery = "UPDATE newspapers SET " + KEY_ORDER + "=(" + KEY_ORDER + "+1) WHERE " + KEY_ORDER + ">=" + destination;
+            if (database.compileStatement(makeSpaceQuery).executeUpdateDelete() < 1) {
                 return false;
             }
 
-            String queryUpdate5 = "UPDATE newspapers SET " + KEY_ORDER + "=" + destination + " WHERE " + KEY_ORDER + "=" + (position + 1) + " ";
-            if (database.compileStatement(queryUpdate5).executeUpdateDelete() < 1) {
+            String moveRowQuery = "UPDATE newspapers SET " + KEY_ORDER + "=" + destination + " WHERE " + KEY_ORDER + "=" + (position + 1) + " ";
+            if (database.compileStatement(moveRowQuery).executeUpdateDelete() < 1) {
                 return false;
             }
 
             // Matches no row when the moved row was the last one.
-            String queryUpdate6 = "UPDATE newspapers SET " + KEY_ORDER + "=" + KEY_ORDER + "-1 WHERE " + KEY_ORDER + ">=" + (position + 1);
-            database.compileStatement(queryUpdate6).executeUpdateDelete();
+            String closeGapQuery = "UPDATE newspapers SET " + KEY_ORDER + "=" + KEY_ORDER + "-1 WHERE " + KEY_ORDER + ">=" + (position + 1);
+            database.compileStatement(closeGapQuery).executeUpdateDelete();
         } else {
             //if moving the last element to the end of the list
             if (count == destination) {
                 // Example with max 5, moving 2 to 5: the row at 2 goes to 6, past the end. Then
                 // rows from 2 up drop by one, so 3..6 become 2..5 and the moved row ends at 5.
-                String queryUpdate = "UPDATE newspapers SET " + KEY_ORDER + "=" + (destination + 1) + " WHERE " + KEY_ORDER + "=" + position;
-                if (database.compileStatement(queryUpdate).executeUpdateDelete() < 1) {
+                String moveRowQuery = "UPDATE newspapers SET " + KEY_ORDER + "=" + (destination + 1) + " WHERE " + KEY_ORDER + "=" + position;
+                if (database.compileStatement(moveRowQuery).executeUpdateDelete() < 1) {
                     return false;
                 }
-                String queryUpdate2 = "UPDATE newspapers SET " + KEY_ORDER + "=" + KEY_ORDER + "-1 WHERE " + KEY_ORDER + ">=" + position + " ";
-                if (database.compileStatement(queryUpdate2).executeUpdateDelete() < 1) {
+                String closeGapQuery = "UPDATE newspapers SET " + KEY_ORDER + "=" + KEY_ORDER + "-1 WHERE " + KEY_ORDER + ">=" + position + " ";
+                if (database.compileStatement(closeGapQuery).executeUpdateDelete() < 1) {
                     return false;
                 }
             } else {
                 // Example with max 5, moving 2 to 4: the row at 5 goes to 6 and the row at 2 goes
                 // to 5. Then every row from 2 up drops by one, so the moved row ends at 4 and the
                 // rest close up to 1..5.
-                String queryUpdate7 = "UPDATE newspapers SET " + KEY_ORDER + "=" + KEY_ORDER + "+1 WHERE " + KEY_ORDER + ">" + destination;
-                if (database.compileStatement(queryUpdate7).executeUpdateDelete() < 1) {
+                String makeSpaceQuery = "UPDATE newspapers SET " + KEY_ORDER + "=" + KEY_ORDER + "+1 WHERE " + KEY_ORDER + ">" + destination;
+                if (database.compileStatement(makeSpaceQuery).executeUpdateDelete() < 1) {
                     return false;
                 }
 
-                String queryUpdate8 = "UPDATE newspapers SET " + KEY_ORDER + "=" + (destination + 1) + " WHERE " + KEY_ORDER + "=" + position + " ";
-                if (database.compileStatement(queryUpdate8).executeUpdateDelete() < 1) {
+                String moveRowQuery = "UPDATE newspapers SET " + KEY_ORDER + "=" + (destination + 1) + " WHERE " + KEY_ORDER + "=" + position + " ";
+                if (database.compileStatement(moveRowQuery).executeUpdateDelete() < 1) {
                     return false;
                 }
 
-                String queryUpdate9 = "UPDATE newspapers SET " + KEY_ORDER + "=" + KEY_ORDER + "-1 WHERE " + KEY_ORDER + ">=" + position;
-                if (database.compileStatement(queryUpdate9).executeUpdateDelete() < 1) {
+                String closeGapQuery = "UPDATE newspapers SET " + KEY_ORDER + "=" + KEY_ORDER + "-1 WHERE " + KEY_ORDER + ">=" + position;
+                if (database.compileStatement(closeGapQuery).executeUpdateDelete() < 1) {
                     return false;
                 }
             }

@@ -20,7 +20,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.StringTokenizer;
 
-@SuppressLint({"ParserError", "ParserError"})
+@SuppressLint("ParserError")
 public class NewspapersDbAdapter extends ContentProvider {
 
     //default newspapers table name
@@ -89,14 +89,13 @@ public class NewspapersDbAdapter extends ContentProvider {
     // Covers every row, including those flagged deleted.
     private int getMaxOrder() {
         SQLiteStatement stmt = database.compileStatement("SELECT max(" + KEY_ORDER + ") FROM newspapers");
-        long count = stmt.simpleQueryForLong();
-        return toInt(count);
+        return toInt(stmt.simpleQueryForLong());
     }
 
     // Example: 42 returns 42, while 2147483648 does not survive the int cast and throws.
     public static int toInt(long value) {
         int i = (int) value;
-        if ((long) i != value) {
+        if (i != value) {
             throw new IllegalArgumentException(value + " cannot be cast to int without changing its value.");
         }
         return i;
@@ -712,8 +711,7 @@ public class NewspapersDbAdapter extends ContentProvider {
             String query = "SELECT " + KEY_ORDER + " FROM " + DATABASE_TABLE + " WHERE " + KEY_KEY + " = ?";
             SQLiteStatement statement = sdb.compileStatement(query);
             statement.bindString(1, key);
-            int order = toInt(statement.simpleQueryForLong());
-            return order;
+            return toInt(statement.simpleQueryForLong());
         }
 
 
